@@ -59,8 +59,8 @@ object BridgeConnectionManager {
         // attention state are not reset here.
         bridgeClient?.disconnect()
         bridgeClient = BridgeClient(
-            onConnectionStatus = { status, _ -> _connectionStatus.value = status },
-            onCursorState = { _cursorState.value = it },
+            onStatusChange = { status, _ -> _connectionStatus.value = status },
+            onStateUpdate = { _cursorState.value = it },
             onError = { _errorMessage.value = it },
             onAttentionRequired = { _attentionRequired.value = it },
             onAttentionCleared = { _attentionRequired.value = null },

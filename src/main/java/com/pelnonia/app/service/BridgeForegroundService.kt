@@ -195,9 +195,9 @@ class BridgeForegroundService : Service() {
         }
 
         val event = attention ?: AttentionEvent(
-            kind = "approval",
+            reason = "approval",
             pendingApprovalCount = state.pendingApprovalCount,
-            agentStatus = state.agentActivityText,
+            agentActivityText = state.agentActivityText,
             workspaceName = state.windows.find { it.id == state.activeWindowId }?.workspaceName,
             title = state.pendingApproval?.title,
             toolSummary = state.pendingApproval?.toolSummary,

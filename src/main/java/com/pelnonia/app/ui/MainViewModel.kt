@@ -105,7 +105,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         UpdateController.downloadUpdate(appContext, info)
     }
 
-    fun installPendingUpdate(): InstallResult = UpdateController.installPendingUpdate(appContext)
+    fun installPendingUpdate(): InstallResult? = UpdateController.installPendingUpdate(appContext)
 
     fun dismissUpdate() {
         UpdateController.dismissUpdate()

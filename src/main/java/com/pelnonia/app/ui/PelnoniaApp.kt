@@ -1,6 +1,7 @@
 package com.pelnonia.app.ui
 
 import android.content.Intent
+import android.webkit.WebView
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -34,6 +35,8 @@ fun PelnoniaApp(
     val updateState by viewModel.updateState.collectAsState()
     val tailscaleVpnActive by viewModel.tailscaleVpnActive.collectAsState()
     val tailscaleInstalled by viewModel.tailscaleInstalled.collectAsState()
+    val cursorState by viewModel.cursorState.collectAsState()
+    val commandMessage by viewModel.commandMessage.collectAsState()
 
     var showQrScanner by rememberSaveable { mutableStateOf(false) }
     // Saved across recreation so a rotation does not fire a second automatic reconnect; once set
@@ -55,7 +58,7 @@ fun PelnoniaApp(
         UpdateController.onInstallNeedsPermission = onRequestInstallPermission
         // This collect suspends until the composable leaves, and checks for updates each time the
         // app becomes visible.
-        AppVisibility.isInForegroundFlow().collect { appVisible ->
+        AppVisibility.isInForegroundFlow.collect { appVisible ->
             if (appVisible) {
                 viewModel.checkForUpdates(false)
             }
@@ -65,7 +68,22 @@ fun PelnoniaApp(
     Box(Modifier.fillMaxSize()) {
         // Every status other than CONNECTED shows the scanner or the connect screen.
         when (status) {
-            ConnectionStatus.CONNECTED -> {
+            // A device without a WebView provider gets the native chat screen.
+            ConnectionStatus.CONNECTED -> if (WebView.getCurrentWebViewPackage() == null) {
+                ChatScreen(
+                    state = cursorState,
+                    snackbarMessage = commandMessage,
+                    onSendMessage = viewModel::sendMessage,
+                    onApprove = viewModel::approve,
+                    onReject = viewModel::reject,
+                    onApproveAll = viewModel::approveAll,
+                    onNewChat = viewModel::newChat,
+                    onSwitchTab = viewModel::switchTab,
+                    onSwitchWindow = viewModel::switchWindow,
+                    onDisconnect = viewModel::disconnect,
+                    onClearSnackbar = viewModel::clearMessages,
+                )
+            } else {
                 CursorWebView(
                     serverUrl = config.serverUrl,
                     authToken = config.authToken,
@@ -94,7 +112,7 @@ fun PelnoniaApp(
                         tailscaleVpnActive = tailscaleVpnActive,
                         tailscaleInstalled = tailscaleInstalled,
                         onScanQr = { showQrScanner = true },
-                        onReconnect = { viewModel.quickReconnect() },
+                        onQuickReconnect = { viewModel.quickReconnect() },
                         onEnableTailscale = { viewModel.enableTailscale() },
                         modifier = Modifier.fillMaxSize().systemBarsPadding()
                     )
@@ -105,8 +123,8 @@ fun PelnoniaApp(
         // Declared after the screens and raised with zIndex so it always overlays whichever screen
         // is shown.
         UpdateBanner(
-            update = updateState,
-            onDownload = { viewModel.downloadUpdate() },
+            state = updateState,
+            onUpdateNow = { viewModel.downloadUpdate() },
             onInstall = {
                 val result = viewModel.installPendingUpdate()
                 if (result is InstallResult.NeedsPermission) {

@@ -23,7 +23,7 @@ import org.json.JSONObject
  *   `window.PelnoniaCommandResult(ok, errorString, requestId)`; the third
  *   `requestId` parameter correlates async commands across multiple in-flight sends.
  */
-private class WebAppBridge(
+class WebAppBridge(
     private val context: Context,
     private val onDisconnect: () -> Unit,
     /** WebView that results are posted back to; may be empty. */
@@ -71,7 +71,7 @@ private class WebAppBridge(
             // Tell JS that a check is in progress.
             webViewRef.get()?.post {
                 webViewRef.get()?.evaluateJavascript(
-                    "window.CurzordroidUpdateResult?.({\"status\":\"checking\"})",
+                    "window.PelnoniaUpdateResult?.({\"status\":\"checking\"})",
                     null,
                 )
             }
@@ -105,7 +105,7 @@ private class WebAppBridge(
                     )
                 }
             },
-            onTerminal = { jsJson ->
+            onComplete = { jsJson ->
                 webViewRef.get()?.post {
                     webViewRef.get()?.evaluateJavascript(
                         "window.PelnoniaUpdateResult?.($jsJson)",
@@ -194,16 +194,16 @@ private class WebAppBridge(
             "command:send_message" -> {
                 BridgeConnectionManager.sendMessage(
                     text = data.optString("text"),
-                    imagesJson = data.optJSONArray("images"),
+                    images = data.optJSONArray("images"),
                     delivery = data.optString("delivery").ifBlank { null },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:queue_follow_up" -> {
                 BridgeConnectionManager.queueFollowUp(
                     text = data.optString("text"),
-                    imagesJson = data.optJSONArray("images"),
-                    deliver = deliver,
+                    images = data.optJSONArray("images"),
+                    callback = deliver,
                 )
             }
             "command:new_chat" -> {
@@ -211,35 +211,35 @@ private class WebAppBridge(
             }
             "command:switch_tab" -> {
                 BridgeConnectionManager.switchTab(
-                    tabTitle = data.optString("tabTitle"),
-                    deliver = deliver,
+                    tab = data.optString("tabTitle"),
+                    callback = deliver,
                 )
             }
             "command:pin_chat" -> {
                 BridgeConnectionManager.pinChat(
                     tabTitle = data.optString("tabTitle"),
                     chatId = data.optString("chatId").takeIf { it.isNotBlank() },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:unpin_chat" -> {
                 BridgeConnectionManager.unpinChat(
                     tabTitle = data.optString("tabTitle"),
                     chatId = data.optString("chatId").takeIf { it.isNotBlank() },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:switch_window" -> {
                 BridgeConnectionManager.switchWindow(
                     windowId = data.optString("windowId"),
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:sidebar_action" -> {
                 BridgeConnectionManager.sidebarAction(
                     action = data.optString("action"),
                     sectionName = data.optString("sectionName").takeIf { it.isNotBlank() },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:composer_action" -> {
@@ -247,14 +247,14 @@ private class WebAppBridge(
                     action = data.optString("action"),
                     id = data.optString("id"),
                     parent = data.optString("parent").takeIf { it.isNotBlank() },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:follow_up_action" -> {
                 BridgeConnectionManager.followUpAction(
                     action = data.optString("action"),
                     itemIndex = if (data.isNull("itemIndex")) null else data.optInt("itemIndex"),
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:approve_all" -> {
@@ -264,13 +264,13 @@ private class WebAppBridge(
             "command:approve" -> {
                 BridgeConnectionManager.approve(
                     label = data.optString("label").takeIf { it.isNotBlank() },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             "command:reject" -> {
                 BridgeConnectionManager.reject(
                     label = data.optString("label").takeIf { it.isNotBlank() },
-                    deliver = deliver,
+                    callback = deliver,
                 )
             }
             else -> deliver(false, "Command not supported via native bridge: $event")
