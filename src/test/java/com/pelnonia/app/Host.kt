@@ -13,6 +13,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.pelnonia.app.data.dataStore
 import com.pelnonia.app.service.BridgeForegroundService
 import java.io.Closeable
@@ -39,6 +42,11 @@ class Host : Closeable {
     private var startId = 0
 
     fun launch(intent: Intent? = null): MainActivity {
+        // Android creates the manifest's providers at process start (androidx.startup's, which
+        // starts ProcessLifecycleOwner); Robolectric leaves that to its host. The initializer is a
+        // process-wide singleton, so each test's application gets a fresh one.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelnonia.app.androidx-startup")
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return activity!!.get()
@@ -121,7 +129,12 @@ class Host : Closeable {
 
     /** Ends the run: the activity, the service, the connection and the saved settings. */
     override fun close() {
-        activity?.pause()?.stop()?.destroy()
+        activity?.let {
+            val state = it.get().lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) it.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
+            it.destroy()
+        }
         service?.destroy()
         BridgeConnectionManager.disconnect()
         BridgeConnectionManager.clearMessages()
