@@ -14,10 +14,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.pelnonia.app.data.dataStore
 import com.pelnonia.app.service.BridgeForegroundService
+import com.pelnonia.app.update.UpdateController
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -42,11 +44,14 @@ class Host : Closeable {
     private var startId = 0
 
     fun launch(intent: Intent? = null): MainActivity {
+        // One process runs every test's application: the process-wide singletons that hold the
+        // application start fresh, as in a new process.
+        for ((type, field) in listOf(AppInitializer::class.java to "sInstance", AndroidViewModelFactory::class.java to "_instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         // Android creates the manifest's providers at process start (androidx.startup's, which
-        // starts ProcessLifecycleOwner); Robolectric leaves that to its host. The initializer is a
-        // process-wide singleton, so each test's application gets a fresh one.
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelnonia.app.androidx-startup")
+        // starts ProcessLifecycleOwner); Robolectric leaves that to its host.
+        if (activity == null) Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelnonia.app.androidx-startup")
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return activity!!.get()
@@ -135,9 +140,12 @@ class Host : Closeable {
             if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
             it.destroy()
         }
+        // ProcessLifecycleOwner reports the stop 700 ms after the last activity stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         service?.destroy()
         BridgeConnectionManager.disconnect()
         BridgeConnectionManager.clearMessages()
+        UpdateController.dismissUpdate()
         runBlocking { app.dataStore.edit { it.clear() } }
         settle()
     }
