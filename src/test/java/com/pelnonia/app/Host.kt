@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -99,14 +100,17 @@ class Host : Closeable {
 
     fun webView(): WebView? = views(activity!!.get().window.decorView).filterIsInstance<WebView>().firstOrNull()
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        views(activity!!.get().window.decorView).filterIsInstance<ViewRootForTest>()
-            .forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        views(activity!!.get().window.decorView).filterIsInstance<ViewRootForTest>().forEach {
+            it.measureAndLayoutForTest()
+            walk(it.semanticsOwner.rootSemanticsNode)
+        }
         return all
     }
 
