@@ -2,24 +2,12 @@ package com.pelnonia.app
 
 import androidx.lifecycle.ViewModelProvider
 import com.pelnonia.app.ui.MainViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** No WebView provider here, so the connected app shows the native chat screen. */
-@RunWith(RobolectricTestRunner::class)
-class ChatScreenTest {
-    private val host = Host()
-    private val bridge = StandIn()
+class ChatScreenTest : BridgeTest() {
     private val state get() = BridgeConnectionManager.cursorState.value
-
-    @After
-    fun tearDown() {
-        host.close()
-        bridge.close()
-    }
 
     private fun send(text: String) {
         host.type(text)

@@ -5,23 +5,11 @@ import android.app.NotificationManager
 import androidx.lifecycle.ViewModelProvider
 import com.pelnonia.app.data.ConnectionStatus
 import com.pelnonia.app.ui.MainViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class ConnectionTest {
-    private val host = Host()
-    private val bridge = StandIn()
-
-    @After
-    fun tearDown() {
-        host.close()
-        bridge.close()
-    }
+class ConnectionTest : BridgeTest() {
 
     private val state get() = BridgeConnectionManager.cursorState.value
     private fun connected() = BridgeConnectionManager.connectionStatus.value == ConnectionStatus.CONNECTED

@@ -6,28 +6,16 @@ import androidx.lifecycle.ViewModelProvider
 import com.pelnonia.app.data.ConnectionStatus
 import com.pelnonia.app.notifications.NotificationHelper
 import com.pelnonia.app.ui.MainViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    private val host = Host()
-    private val bridge = StandIn()
+class NotificationsTest : BridgeTest() {
     private val state get() = BridgeConnectionManager.cursorState.value
     private val notifications get() = shadowOf(host.app.getSystemService(NotificationManager::class.java))
-
-    @After
-    fun tearDown() {
-        host.close()
-        bridge.close()
-    }
 
     private fun connect(): MainViewModel {
         val vm = ViewModelProvider(host.launch())[MainViewModel::class.java]

@@ -7,22 +7,10 @@ import com.pelnonia.app.data.SettingsRepository
 import com.pelnonia.app.ui.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class PairingTest {
-    private val host = Host()
-    private val bridge = StandIn()
-
-    @After
-    fun tearDown() {
-        host.close()
-        bridge.close()
-    }
+class PairingTest : BridgeTest() {
 
     private fun connectedWith(vm: MainViewModel, pair: () -> Unit) {
         pair()

@@ -5,25 +5,13 @@ import android.content.pm.PackageManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pelnonia.app.data.ConnectionStatus
-import org.junit.After
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @Suppress("DEPRECATION")
-@RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CapturingCamera::class])
-class QrScanTest {
-    private val host = Host()
-    private val bridge = StandIn()
-
-    @After
-    fun tearDown() {
-        host.close()
-        bridge.close()
-    }
+class QrScanTest : BridgeTest() {
 
     /** A 640x480 NV21 preview frame, the camera's default, showing a QR code of [text]. */
     private fun frame(text: String): ByteArray {

@@ -62,7 +62,7 @@ class UpdateTest {
 
         startedActivities()
         host.click("Install")
-        val settings = startedActivities().last()
+        val settings = startedActivities().single()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.pelnonia.app", settings.dataString)
 

@@ -5,33 +5,21 @@ import androidx.lifecycle.ViewModelProvider
 import com.pelnonia.app.data.ConnectionStatus
 import com.pelnonia.app.ui.MainViewModel
 import com.pelnonia.app.ui.WebAppBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWebView
 
-@RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
-class WebUiTest {
-    private val host = Host()
-    private val bridge = StandIn()
+class WebUiTest : BridgeTest() {
     private val scripts = RecordingWebView.scripts
 
     @Before
     fun setUp() {
         scripts.clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
-    }
-
-    @After
-    fun tearDown() {
-        host.close()
-        bridge.close()
     }
 
     @Test

@@ -19,7 +19,6 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelnonia.app.AppVisibility
 import com.pelnonia.app.data.ConnectionStatus
-import com.pelnonia.app.update.InstallResult
 import com.pelnonia.app.update.UpdateController
 
 @Composable
@@ -125,14 +124,8 @@ fun PelnoniaApp(
         UpdateBanner(
             state = updateState,
             onUpdateNow = { viewModel.downloadUpdate() },
-            onInstall = {
-                val result = viewModel.installPendingUpdate()
-                if (result is InstallResult.NeedsPermission) {
-                    // Installing needs user permission first, so the settings screen from the
-                    // result is opened instead.
-                    onRequestInstallPermission(result.settingsIntent)
-                }
-            },
+            // UpdateController opens the settings screen itself when installing needs permission.
+            onInstall = { viewModel.installPendingUpdate() },
             onDismiss = { viewModel.dismissUpdate() },
             modifier = Modifier.align(Alignment.TopCenter).systemBarsPadding().zIndex(2f)
         )
