@@ -53,7 +53,8 @@ class BridgeRulesTest {
             """{"connected":true,"agentStatus":"running","mode":"agent","generation":3,
                "runningActivity":{"label":"Editing"},
                "messages":[{"id":"b","text":"second","messageIndex":2},{"id":"a","text":"first","messageIndex":1}],
-               "pendingApprovalCount":1,"pendingApproval":{"title":"Run?","actions":[{"label":"Run","type":"approve"},{"label":""}]}}"""
+               "pendingApprovalCount":1,"pendingApproval":{"title":"Run?","actions":[{"label":"Run","type":"approve"},{"label":""}]},
+               "followUpQueue":{"count":1,"items":[{"text":"next"}]}}"""
         )
         assertEquals(listOf("first", "second"), feed.state.messages.map { it.text })
         assertEquals(listOf("Run"), feed.state.pendingApproval!!.actions.map { it.label })
@@ -64,9 +65,15 @@ class BridgeRulesTest {
         assertEquals("Editing", feed.state.runningActivity?.label)
         assertEquals("Run?", feed.state.pendingApproval?.title)
 
-        feed.patch("""{"agentStatus":"idle","pendingApprovalCount":0,"pendingApproval":null,"mode":"","runningActivity":null}""")
+        feed.patch("""{"runningActivity":null}""")
+        assertNull(feed.state.runningActivity)
+
+        // Keys left out of a patch: idle drops the activity, and a count of 0 drops the approval.
+        feed.patch("""{"runningActivity":{"label":"Testing"}}""")
+        feed.patch("""{"agentStatus":"idle","pendingApprovalCount":0,"mode":"","followUpQueue":null}""")
         assertNull(feed.state.runningActivity)
         assertNull(feed.state.pendingApproval)
+        assertNull(feed.state.followUpQueue)
         assertEquals("agent", feed.state.mode)
         assertEquals(2, feed.state.messages.size)
 

@@ -5,6 +5,8 @@ import com.pelnonia.app.data.ConnectionConfig
 import com.pelnonia.app.data.ConnectionStatus
 import com.pelnonia.app.data.SettingsRepository
 import com.pelnonia.app.ui.MainViewModel
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,6 +42,13 @@ class PairingTest : BridgeTest() {
         host.waitFor("server's error") { host.shows("Wrong pairing code") }
         vm.pairWithCode(bridge.host, " ")
         host.waitFor("blank code") { host.shows("Enter 6-digit pairing code") }
+        // An https host gets a TLS handshake, not the code in cleartext.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            server.soTimeout = 10_000
+            vm.pairWithCode("https://127.0.0.1:${server.localPort}", "123456")
+            server.accept().use { assertEquals(0x16, it.getInputStream().read()) }
+        }
+        host.waitFor("pairing over TLS failed") { !vm.isPairing.value }
         assertEquals(ConnectionStatus.DISCONNECTED, BridgeConnectionManager.connectionStatus.value)
     }
 }

@@ -69,9 +69,10 @@ class BridgeClient(
                 }
 
                 on(Socket.EVENT_DISCONNECT) { args ->
-                    // `io client disconnect` means the socket was closed on our side.
+                    // `io client disconnect` means the socket was closed on our side, and after
+                    // `io server disconnect` the library does not reconnect by itself.
                     val reason = args.firstOrNull()?.toString().orEmpty()
-                    if (reason == "io client disconnect") {
+                    if (reason == "io client disconnect" || reason == "io server disconnect") {
                         onStatusChange(ConnectionStatus.DISCONNECTED, null)
                     } else {
                         // Any other reason is shown as reconnecting, since reconnection is
@@ -314,8 +315,9 @@ class BridgeClient(
         return jsonToState(json, partial = true)
     }
 
-    // When partial is true, any key absent from the patch takes its value from currentState, so
-    // the result is already a full state. When it is false, absent keys fall back to fixed
+    // When partial is true, any key absent from the patch takes its value from currentState
+    // (runningActivity and pendingApproval only while the patch leaves them current), so the
+    // result is already a full state. When it is false, absent keys fall back to fixed
     // defaults. Blank strings count as absent, so a patch cannot clear mode, model, workspacePath
     // or similar fields to null.
     private fun jsonToState(json: JSONObject, partial: Boolean = false): CursorState {
@@ -344,9 +346,15 @@ class BridgeClient(
                 .ifBlank { null }
                 ?: if (partial) currentState.agentActivityText else null,
             runningActivity = when {
-                // An absent key keeps the current activity on a patch, an explicit JSON null
-                // clears it, and any other value is parsed.
-                !json.has("runningActivity") -> if (partial) currentState.runningActivity else null
+                // An absent key keeps the current activity on a patch unless the patch sets a
+                // status other than running, an explicit JSON null clears it, and any other value
+                // is parsed.
+                !json.has("runningActivity") ->
+                    if (partial && json.optString("agentStatus").let { it.isBlank() || it == "running" }) {
+                        currentState.runningActivity
+                    } else {
+                        null
+                    }
                 json.isNull("runningActivity") -> null
                 else -> runningActivity
             },
@@ -381,8 +389,14 @@ class BridgeClient(
             },
             pendingApproval = when {
                 // An explicit null clears the approval, while a value that is not an object also
-                // yields null. An absent key keeps the current approval only on a patch.
-                !json.has("pendingApproval") -> if (partial) currentState.pendingApproval else null
+                // yields null. An absent key keeps the current approval only on a patch that leaves
+                // the pending count above 0.
+                !json.has("pendingApproval") ->
+                    if (partial && json.optInt("pendingApprovalCount", currentState.pendingApprovalCount) != 0) {
+                        currentState.pendingApproval
+                    } else {
+                        null
+                    }
                 json.isNull("pendingApproval") -> null
                 else -> {
                     val pa = json.optJSONObject("pendingApproval")
@@ -437,12 +451,9 @@ class BridgeClient(
             connected = patch.connected,
             agentStatus = patch.agentStatus.ifBlank { current.agentStatus },
             agentActivityText = patch.agentActivityText ?: current.agentActivityText,
-            runningActivity = patch.runningActivity
-                ?: if (patch.agentStatus == "running" || patch.agentStatus.isBlank()) {
-                    current.runningActivity
-                } else {
-                    null
-                },
+            // The partial parse has already kept or dropped the current activity, so an explicit
+            // null in the patch clears it.
+            runningActivity = patch.runningActivity,
             mode = patch.mode ?: current.mode,
             model = patch.model ?: current.model,
             messages = messages,
@@ -453,7 +464,7 @@ class BridgeClient(
                 windows,
                 patch.workspacePath ?: current.workspacePath
             ),
-            followUpQueue = patch.followUpQueue ?: current.followUpQueue,
+            followUpQueue = patch.followUpQueue,
             workspacePath = patch.workspacePath ?: current.workspacePath,
             activeChatTab = patch.activeChatTab ?: current.activeChatTab,
             windows = patch.windows.ifEmpty { current.windows },

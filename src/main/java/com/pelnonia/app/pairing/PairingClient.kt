@@ -9,7 +9,9 @@ object PairingClient {
     fun exchangeCode(host: String, code: String): PairingResult {
         return try {
             val base = normalizeHost(host)
-            val url = URL("http://$base/pair/exchange")
+            // An https host keeps its scheme, so the code and the token travel over TLS.
+            val scheme = if (host.trim().startsWith("https://")) "https" else "http"
+            val url = URL("$scheme://$base/pair/exchange")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
@@ -23,7 +25,8 @@ object PairingClient {
             }
 
             val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
-            val text = stream?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+            conn.disconnect()
             val json = JSONObject(text)
 
             if (json.optBoolean("ok", false)) {

@@ -37,6 +37,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -210,6 +211,7 @@ fun ChatScreen(
                         ) {
                             Button(onClick = onApprove) { Text("Approve") }
                             OutlinedButton(onClick = onReject) { Text("Reject") }
+                            TextButton(onClick = onApproveAll) { Text("Approve all") }
                         }
                     }
                     Row(

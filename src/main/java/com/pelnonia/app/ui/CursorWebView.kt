@@ -318,5 +318,10 @@ fun CursorWebView(
         update = { webView ->
             if (webView.url?.contains("/app") != true) webView.loadUrl(url)
         },
+        // Leaving the screen destroys the page, its sockets and the JS bridge with it.
+        onRelease = { webView ->
+            webViewRef.set(null)
+            webView.destroy()
+        },
     )
 }

@@ -164,8 +164,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun pairWithCode(host: String, code: String) {
         // A blank host falls back to the saved PC hostname on port 3847, e.g. "desk" gives
-        // "desk:3847".
-        val pairHost = host.trim().ifBlank { config.value.pcHostname + ":3847" }
+        // "desk:3847", and stays blank when no hostname is saved.
+        val pairHost = host.trim().ifBlank { config.value.pcHostname.ifBlank { null }?.plus(":3847").orEmpty() }
         val pairCode = code.trim()
         if (pairHost.isBlank() || pairCode.isBlank()) {
             _pairingMessage.value = "Enter 6-digit pairing code"
