@@ -37,6 +37,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import com.pelnonia.app.BridgeConnectionManager
+import com.pelnonia.app.BuildConfig
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
@@ -149,7 +150,7 @@ fun CursorWebView(
         }
 
     // Version without dots, appended to the URL so a new build bypasses the cached UI
-    val cacheBust = remember { "1.14.30".replace(".", "") }
+    val cacheBust = remember { BuildConfig.VERSION_NAME.replace(".", "") }
     val url = remember(serverUrl, authToken) {
         val sanitizedBase = serverUrl.trim().removeSuffix("/")
             .let { if (it.startsWith("http://") || it.startsWith("https://")) it else "http://$it" }
