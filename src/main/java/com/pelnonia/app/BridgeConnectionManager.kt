@@ -83,11 +83,11 @@ object BridgeConnectionManager {
     /**
      * All forwarders are no-ops while no client exists, and the callback is then never invoked.
      */
-    fun sendMessage(text: String, images: org.json.JSONArray? = null, delivery: String? = null, callback: ((Boolean, String?) -> Unit)? = null) {
+    fun sendMessage(text: String, images: JSONArray? = null, delivery: String? = null, callback: ((Boolean, String?) -> Unit)? = null) {
         bridgeClient?.sendMessage(text, images, delivery, callback)
     }
 
-    fun queueFollowUp(text: String, images: org.json.JSONArray? = null, callback: ((Boolean, String?) -> Unit)? = null) {
+    fun queueFollowUp(text: String, images: JSONArray? = null, callback: ((Boolean, String?) -> Unit)? = null) {
         bridgeClient?.queueFollowUp(text, images, callback)
     }
 

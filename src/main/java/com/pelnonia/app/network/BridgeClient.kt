@@ -398,10 +398,7 @@ class BridgeClient(
                         null
                     }
                 json.isNull("pendingApproval") -> null
-                else -> {
-                    val pa = json.optJSONObject("pendingApproval")
-                    pa?.let { parsePendingApproval(it) }
-                }
+                else -> json.optJSONObject("pendingApproval")?.let { parsePendingApproval(it) }
             },
             workingCount = when {
                 json.has("workingCount") -> json.optInt("workingCount")

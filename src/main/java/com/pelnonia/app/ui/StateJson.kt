@@ -158,14 +158,14 @@ private fun stateToJsonObject(state: CursorState, includeAllMessages: Boolean): 
     }
 }
 
-private fun runningActivityToJson(a: com.pelnonia.app.data.RunningActivity) = JSONObject().apply {
+private fun runningActivityToJson(a: RunningActivity) = JSONObject().apply {
     put("label", a.label)
     a.detail?.let { put("detail", it) }
     a.type?.let { put("type", it) }
     put("tools", JSONArray().apply { a.tools.forEach { put(runningToolToJson(it)) } })
 }
 
-private fun runningToolToJson(t: com.pelnonia.app.data.RunningTool) = JSONObject().apply {
+private fun runningToolToJson(t: RunningTool) = JSONObject().apply {
     put("id", t.id)
     put("type", t.type)
     put("label", t.label)
@@ -173,7 +173,7 @@ private fun runningToolToJson(t: com.pelnonia.app.data.RunningTool) = JSONObject
     t.command?.let { put("command", it) }
 }
 
-private fun followUpQueueToJson(q: com.pelnonia.app.data.FollowUpQueue) = JSONObject().apply {
+private fun followUpQueueToJson(q: FollowUpQueue) = JSONObject().apply {
     put("count", q.count)
     q.headerAction?.let { put("headerAction", it) }
     q.hint?.let { put("hint", it) }
@@ -181,13 +181,13 @@ private fun followUpQueueToJson(q: com.pelnonia.app.data.FollowUpQueue) = JSONOb
     put("options", JSONArray().apply { q.options.forEach { put(followUpQueueOptionToJson(it)) } })
 }
 
-private fun followUpQueueItemToJson(i: com.pelnonia.app.data.FollowUpQueueItem) = JSONObject().apply {
+private fun followUpQueueItemToJson(i: FollowUpQueueItem) = JSONObject().apply {
     put("id", i.id)
     put("index", i.index)
     put("text", i.text)
 }
 
-private fun followUpQueueOptionToJson(o: com.pelnonia.app.data.FollowUpQueueOption) = JSONObject().apply {
+private fun followUpQueueOptionToJson(o: FollowUpQueueOption) = JSONObject().apply {
     put("id", o.id)
     put("label", o.label)
 }
@@ -258,7 +258,7 @@ private fun pendingApprovalToJson(p: PendingApproval) = JSONObject().apply {
     put("actions", JSONArray().apply { p.actions.forEach { put(approvalActionToJson(it)) } })
 }
 
-private fun chatImageToJson(img: com.pelnonia.app.data.ChatImage, includeInlineData: Boolean) = JSONObject().apply {
+private fun chatImageToJson(img: ChatImage, includeInlineData: Boolean) = JSONObject().apply {
     img.url?.let { put("url", it) }
     img.name?.let { put("name", it) }
     img.mime?.let { put("mime", it) }

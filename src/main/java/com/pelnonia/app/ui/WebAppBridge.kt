@@ -159,7 +159,7 @@ class WebAppBridge(
         // `PelnoniaCommandResult?.(false, "a\"b", "r1")`.
         val deliver: (Boolean, String?) -> Unit = { ok, err ->
             val errJs = JSONObject.quote(err ?: "")
-            val ridJs = if (requestId != null) (JSONObject.quote(requestId) ?: "null") else "null"
+            val ridJs = if (requestId != null) JSONObject.quote(requestId) else "null"
             webViewRef.get()?.post {
                 webViewRef.get()?.evaluateJavascript(
                     "window.PelnoniaCommandResult?.($ok, $errJs, $ridJs)",
